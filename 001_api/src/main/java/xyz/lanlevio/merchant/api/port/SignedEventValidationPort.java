@@ -1,0 +1,36 @@
+package xyz.lanlevio.merchant.api.port;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.List;
+
+/**
+ * Port for validating signed Nostr events before persisting them.
+ */
+public interface SignedEventValidationPort {
+
+    /**
+     * Returns nothing, so a rejected event can only surface as an exception; expectedKind and
+     * expectedAction are what the event is checked against.
+     */
+    void validate(String authorPubkey, String eventId, String signature, long createdAt, int kind,
+                  List<List<String>> tags, String content, String dTag, JsonNode payload,
+                  int expectedKind, String expectedAction);
+
+    class SignedEventValidationException extends RuntimeException {
+
+        /**
+         * A code kept apart from the message so callers can branch on it.
+         */
+        private final String code;
+
+        public SignedEventValidationException(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+}
