@@ -117,7 +117,7 @@ public class MerchantConfiguration {
             @Value("${merchant.identity.bottin-base-url:http://localhost:8085}") String bottinBaseUrl,
             @Value("${merchant.identity.bottin-username:}") String bottinUsername,
             @Value("${merchant.identity.bottin-password:}") String bottinPassword,
-            @Value("${merchant.nip05-domain:shop.example}") String nip05Domain) {
+            @Value("${merchant.identity.nip05-domain:shop.example}") String nip05Domain) {
         // The header is set only when both username and password are non-empty; otherwise null is
         // passed. Example: "svc" and "pw" give "Basic c3ZjOnB3".
         String authHeader = null;
