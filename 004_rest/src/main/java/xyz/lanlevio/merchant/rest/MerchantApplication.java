@@ -21,6 +21,12 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableSchedulerLock(defaultLockAtMostFor = "10m")
 public class MerchantApplication {
 
+    // The JDK reads this once, when its HTTP client classes first load, and the RestTemplates load
+    // them before BottinIdentityAdapter sets it; so it is set as soon as this class initializes.
+    static {
+        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
+    }
+
     public static void main(String[] args) {
         SpringApplication.run(MerchantApplication.class, args);
     }
