@@ -211,7 +211,7 @@ public class InMemoryNostrQueryAdapter implements NostrQueryPort {
                     continue;
                 }
             }
-            it.remove();
+            authorEvents.remove(existing);
             eventsById.remove(existing.id());
         }
     }
