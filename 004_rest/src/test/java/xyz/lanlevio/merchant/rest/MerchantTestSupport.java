@@ -17,6 +17,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
@@ -25,6 +26,7 @@ import xyz.lanlevio.commons.nostr.relay.RelayListEventValidator;
 import xyz.lanlevio.gateway.api.dto.nostr.NostrEventDto;
 import xyz.lanlevio.gateway.api.port.NostrQueryPort;
 import xyz.lanlevio.merchant.api.dto.OnboardingStepRequest.SignedEventEnvelope;
+import xyz.lanlevio.merchant.rest.adapter.MerchantReconciliationJob;
 import xyz.lanlevio.standins.StandIns;
 
 /**
@@ -32,8 +34,7 @@ import xyz.lanlevio.standins.StandIns;
  * secret and the caller's pubkey in headers.
  */
 @SpringBootTest(properties = {
-        "merchant.edge-shared-secret=" + MerchantTestSupport.EDGE_SECRET,
-        "merchant.reconciliation.interval-ms=3600000"})
+        "merchant.edge-shared-secret=" + MerchantTestSupport.EDGE_SECRET})
 @AutoConfigureMockMvc
 public abstract class MerchantTestSupport {
 
@@ -48,6 +49,10 @@ public abstract class MerchantTestSupport {
 
     @Autowired
     protected NostrQueryPort nostrQueryPort;
+
+    /** Left idle here, where its first run would race the sync tests; ReconciliationJobTest runs it. */
+    @MockitoBean
+    private MerchantReconciliationJob reconciliationJob;
 
     private static StandIns startStandIns() {
         try {

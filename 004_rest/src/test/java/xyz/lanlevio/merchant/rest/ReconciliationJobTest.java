@@ -2,6 +2,7 @@ package xyz.lanlevio.merchant.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,22 +32,23 @@ class ReconciliationJobTest {
 
     @Test
     void scheduledJobReconcilesEveryMerchantUnderTheLock() throws Exception {
+        Timestamp start = jdbc.queryForObject("SELECT timezone('utc', CURRENT_TIMESTAMP)", Timestamp.class);
         String pubkey = MerchantTestSupport.newPubkey();
         String eventId = MerchantTestSupport.newPubkey();
         nostrQueryPort.storeEvent(new NostrEventDto(eventId, pubkey, 1, 0, List.of(), "{}", null));
         String operationId = syncPort.create(pubkey, MerchantSyncResourceType.PROFILE, eventId).operationId();
         syncPort.updateStatus(operationId, MerchantSyncStatus.RECONCILING, true, false);
 
-        // Frees the lock that an earlier run holds for at least 30 s.
-        jdbc.update("UPDATE shedlock SET lock_until = locked_at WHERE name = 'merchant-reconciliation'");
         long deadline = System.currentTimeMillis() + 10_000;
         while (syncPort.findById(operationId).orElseThrow().status() != MerchantSyncStatus.SYNCED
                 && System.currentTimeMillis() < deadline) {
+            // Frees the lock that a run holds for at least 30 s, so that the next tick may take it.
+            jdbc.update("UPDATE shedlock SET lock_until = locked_at WHERE name = 'merchant-reconciliation'");
             Thread.sleep(100);
         }
 
         assertThat(syncPort.findById(operationId).orElseThrow().status()).isEqualTo(MerchantSyncStatus.SYNCED);
-        assertThat(jdbc.queryForObject("SELECT lock_until > timezone('utc', CURRENT_TIMESTAMP) + interval '20 seconds'"
-                + " FROM shedlock WHERE name = 'merchant-reconciliation'", Boolean.class)).isTrue();
+        assertThat(jdbc.queryForObject("SELECT locked_at > CAST(? AS timestamp) - interval '1 second'"
+                + " FROM shedlock WHERE name = 'merchant-reconciliation'", Boolean.class, start)).isTrue();
     }
 }
