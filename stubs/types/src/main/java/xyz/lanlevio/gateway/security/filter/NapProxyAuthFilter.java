@@ -10,8 +10,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 import xyz.lanlevio.gateway.security.auth.SecurityContext;
 
@@ -31,7 +29,7 @@ public class NapProxyAuthFilter extends HttpFilter {
     @Override
     protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        if (sharedSecret != null && !sharedSecret.isBlank() && !matches(request.getHeader(SECRET_HEADER))) {
+        if (sharedSecret != null && !sharedSecret.isBlank() && !sharedSecret.equals(request.getHeader(SECRET_HEADER))) {
             response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Request did not pass the edge (" + secretName + ")");
             return;
         }
@@ -41,10 +39,5 @@ public class NapProxyAuthFilter extends HttpFilter {
         } finally {
             SecurityContext.setCurrentNostrPubkey(null);
         }
-    }
-
-    private boolean matches(String presented) {
-        return presented != null && MessageDigest.isEqual(
-                presented.getBytes(StandardCharsets.UTF_8), sharedSecret.getBytes(StandardCharsets.UTF_8));
     }
 }
