@@ -38,9 +38,8 @@ public class MerchantSyncOperationRepository implements MerchantSyncPort {
 
     @Override
     public MerchantSyncOperation create(String merchantPubkey, MerchantSyncResourceType resourceType, String eventId) {
-        // The first 8 characters of a UUID string are hex digits before the first dash, so ids are
-        // always 12 characters: "mso-" plus 8 hex digits.
-        String operationId = "mso-" + UUID.randomUUID().toString().substring(0, 8);
+        // The whole random UUID is kept, so ids are always 40 characters: "mso-" plus 36.
+        String operationId = "mso-" + UUID.randomUUID();
         String sql = """
             INSERT INTO merchant_sync_operations
                 (operation_id, merchant_pubkey, resource_type, event_id, status,
