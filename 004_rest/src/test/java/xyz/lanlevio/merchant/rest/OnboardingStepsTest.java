@@ -1,6 +1,7 @@
 package xyz.lanlevio.merchant.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -113,6 +114,8 @@ class OnboardingStepsTest extends MerchantTestSupport {
         Key key = startedMerchant();
         String taken = IdentityTest.newUsername();
         bottin.register(taken, "shop.localhost", newPubkey(), List.of());
+        assertThatThrownBy(() -> bottin.register(taken, "shop.localhost", key.pubkey(), List.of()))
+                .isInstanceOf(IllegalStateException.class).hasMessageContaining("already taken");
         Map<String, String> profile = Map.of("name", "Shop", "nip05", taken + "@shop.localhost");
         mvc.perform(call(HttpMethod.POST, ONBOARDING + "complete", key.pubkey(),
                         Map.of("profile", profile, "profile_signed_event", sign(key, 0, List.of(), json(profile)))))

@@ -36,8 +36,9 @@ import xyz.lanlevio.merchant.api.port.BottinUnavailableException;
  *   <li><strong>Reach:</strong> {@code GET /api/v1/profiles/{identifier}/reach}</li>
  * </ul>
  *
- * <p>Availability, lookup and registration failures are logged and swallowed;
- * reach lookup failures raise {@link BottinUnavailableException}.
+ * <p>Availability and lookup failures and unreachable registrations are logged and swallowed;
+ * a refused registration raises IllegalStateException, and reach lookup failures raise
+ * {@link BottinUnavailableException}.
  */
 public class BottinIdentityAdapter implements BottinIdentityPort {
 
@@ -226,8 +227,8 @@ public class BottinIdentityAdapter implements BottinIdentityPort {
     }
 
     /**
-     * Never throws. A 409 or other non-2xx status raises IllegalStateException, which the generic
-     * catch below reduces to a warning log.
+     * A 409 or other non-2xx status raises IllegalStateException to the caller; other failures are
+     * reduced to a warning log.
      */
     @Override
     public void register(String username, String domain, String pubkey, List<String> relays) {
@@ -274,6 +275,8 @@ public class BottinIdentityAdapter implements BottinIdentityPort {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             log.warn("bottin_register_interrupted username={} pubkey={}", username, truncate(pubkey));
+        } catch (IllegalStateException e) {
+            throw e;
         } catch (Exception e) {
             log.warn("bottin_register_failed username={} pubkey={} error={}",
                     username, truncate(pubkey), e.getMessage());
