@@ -10,6 +10,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
+import org.springframework.web.client.RestTemplate;
+
+import xyz.lanlevio.gateway.api.dto.nostr.NostrEventDto;
 
 import xyz.lanlevio.merchant.api.port.MerchantSyncPort;
 import xyz.lanlevio.merchant.domain.MerchantSyncOperation;
@@ -48,15 +51,20 @@ class SyncTest extends MerchantTestSupport {
         MerchantSyncOperation found = operation(pubkey, mirrored, MerchantSyncStatus.RECONCILING, true);
         MerchantSyncOperation missing = operation(pubkey, newPubkey(), MerchantSyncStatus.RECONCILING, true);
         MerchantSyncOperation unaccepted = operation(pubkey, mirrored, MerchantSyncStatus.PENDING, false);
+        // Held by the wallet service alone, as after a restart of this instance.
+        NostrEventDto walletOnly = new NostrEventDto(newPubkey(), pubkey, 1L, 1, List.of(), "", null);
+        new RestTemplate().postForEntity(STAND_INS.wallet().baseUrl() + "/api/v1/nostr/events", walletOnly, Void.class);
+        MerchantSyncOperation remote = operation(pubkey, walletOnly.id(), MerchantSyncStatus.RECONCILING, true);
 
         mvc.perform(call(HttpMethod.POST, "/api/v1/merchants/sync/retry", pubkey))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.retried").value(3))
+                .andExpect(jsonPath("$.retried").value(4))
                 .andExpect(jsonPath("$.total_pending").value(2));
 
         MerchantSyncOperation synced = syncPort.findById(found.operationId()).orElseThrow();
         assertThat(synced.status()).isEqualTo(MerchantSyncStatus.SYNCED);
         assertThat(synced.isFullySynced()).isTrue();
+        assertThat(syncPort.findById(remote.operationId()).orElseThrow().status()).isEqualTo(MerchantSyncStatus.SYNCED);
         assertThat(syncPort.findById(missing.operationId()).orElseThrow().lastErrorCode()).isEqualTo("EVENT_NOT_MIRRORED");
         assertThat(syncPort.findById(unaccepted.operationId()).orElseThrow().retryCount()).isEqualTo(1);
     }

@@ -83,11 +83,22 @@ public class DelegatingNostrQueryAdapter implements NostrQueryPort {
         if (local.isPresent()) {
             return local;
         }
+        try {
+            QueryResponse response = restTemplate.postForObject(
+                    walletBaseUrl + "/api/v1/nostr/query",
+                    new NostrQueryRequest(null, null, new String[] {eventId}, null, null, null, null, null, 1),
+                    QueryResponse.class);
+            if (response != null && response.events != null && !response.events.isEmpty()) {
+                return Optional.of(response.events.get(0));
+            }
+        } catch (Exception e) {
+            log.warn("nostr_delegating_find_remote_failed id={} error={}", eventId, e.getMessage());
+        }
         return Optional.empty();
     }
 
     public List<NostrEventDto> findByIds(List<String> eventIds) {
-        return localCache.findByIds(eventIds);
+        return eventIds.stream().map(this::findById).flatMap(Optional::stream).toList();
     }
 
     public NostrQueryResponse search(String query, int limit) {
