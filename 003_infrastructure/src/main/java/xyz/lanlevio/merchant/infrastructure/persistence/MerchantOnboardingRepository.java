@@ -73,7 +73,7 @@ public class MerchantOnboardingRepository implements MerchantOnboardingPort {
 
     /**
      * Restarting an existing merchant resets status to IN_PROGRESS, clears completed steps and
-     * points next_step back to IDENTITY. started_at is absent from the update list, so the first
+     * completed_at and points next_step back to IDENTITY. started_at is absent from the update list, so the first
      * start time is kept.
      */
     @Override
@@ -87,6 +87,7 @@ public class MerchantOnboardingRepository implements MerchantOnboardingPort {
                     completed_steps = EXCLUDED.completed_steps,
                     next_step = EXCLUDED.next_step,
                     resume_mode = EXCLUDED.resume_mode,
+                    completed_at = NULL,
                     updated_at = CURRENT_TIMESTAMP
                 """;
         try (Connection conn = dataSource.getConnection();
