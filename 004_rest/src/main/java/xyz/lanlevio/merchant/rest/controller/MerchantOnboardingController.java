@@ -129,11 +129,10 @@ public class MerchantOnboardingController {
                 // In this overload a profile with no signed event is rejected. The profile must be
                 // a kind 0 event with no d tag.
                 validateSignedEvent(request.profile(), request.profileSignedEvent(), pubkey, 0, null);
+                // Register NIP-05 identity with Bottin, so a taken name publishes nothing
+                registerWithBottin(request.profile(), pubkey);
                 publishIfPresent(pubkey, request.profileSignedEvent(), MerchantSyncResourceType.PROFILE);
                 onboardingPort.completeStep(pubkey, MerchantOnboardingStep.IDENTITY);
-
-                // Register NIP-05 identity with Bottin
-                registerWithBottin(request.profile(), pubkey);
 
                 // A non-blank lud16 in the profile also counts as the LIGHTNING step.
                 if (hasText(request.profile(), "lud16")) {
