@@ -117,18 +117,20 @@ public class MerchantPaymentRequestController {
                         dm.receivedAt() != null ? dm.receivedAt().getEpochSecond() : 0L));
 
                 // Create burn intent if voucher-aware and not already tracked
-                if (dm.voucherId() != null && burnedEventIds.getIfPresent(dm.eventId()) == null) {
+                // Claiming the id first keeps a concurrent /check from burning the same voucher.
+                if (dm.voucherId() != null && burnedEventIds.asMap().putIfAbsent(dm.eventId(), Boolean.TRUE) == null) {
                     try {
                         // Every intent uses the configured default mint URL, not one taken from
                         // the token.
                         burnPort.createBurnIntent(
                                 dm.voucherId(), defaultMintUrl, amount, unit, merchantPubkey);
-                        // The id is cached only after success, so a failed intent is retried on
-                        // the next /check.
+                        // A failed intent releases its claim below, so it is retried on the next
+                        // /check.
                         burnedEventIds.put(dm.eventId(), Boolean.TRUE);
                         LOGGER.info("burn_intent_from_check event_id={} voucher_id={} amount={} unit={}",
                                 dm.eventId(), dm.voucherId(), amount, unit);
                     } catch (Exception e) {
+                        burnedEventIds.invalidate(dm.eventId());
                         // Non-blocking: log and continue
                         LOGGER.warn("burn_intent_from_check_failed event_id={} error={}",
                                 dm.eventId(), e.getMessage());
