@@ -39,10 +39,14 @@ public class InMemoryNostrQueryAdapter implements NostrQueryPort {
         if (event == null || event.id() == null) {
             return;
         }
-        if (isReplaceable(event.kind())) {
-            removeReplaceable(event);
+        // An older replaceable event than the one held is dropped.
+        if (isReplaceable(event.kind()) && !removeReplaceable(event)) {
+            return;
         }
-        eventsById.put(event.id(), event);
+        // An id already held is already in its author's list, so it is not added twice.
+        if (eventsById.put(event.id(), event) != null) {
+            return;
+        }
         // CopyOnWriteArrayList lets query iterate an author's list while other threads append to
         // it.
         eventsByPubkey.computeIfAbsent(event.pubkey(), k -> new CopyOnWriteArrayList<>())
@@ -193,10 +197,13 @@ public class InMemoryNostrQueryAdapter implements NostrQueryPort {
         return kind == 0 || kind == 3 || kind == 10002 || (kind >= 30000 && kind < 40000);
     }
 
-    private void removeReplaceable(NostrEventDto newEvent) {
+    /**
+     * Returns false when a held event of the same kind and d tag is newer, so the new one is dropped.
+     */
+    private boolean removeReplaceable(NostrEventDto newEvent) {
         List<NostrEventDto> authorEvents = eventsByPubkey.get(newEvent.pubkey());
         if (authorEvents == null) {
-            return;
+            return true;
         }
         Iterator<NostrEventDto> it = authorEvents.iterator();
         while (it.hasNext()) {
@@ -211,9 +218,13 @@ public class InMemoryNostrQueryAdapter implements NostrQueryPort {
                     continue;
                 }
             }
+            if (existing.createdAt() > newEvent.createdAt()) {
+                return false;
+            }
             authorEvents.remove(existing);
             eventsById.remove(existing.id());
         }
+        return true;
     }
 
     /**
