@@ -73,8 +73,8 @@ public class MerchantOnboardingRepository implements MerchantOnboardingPort {
 
     /**
      * Restarting an existing merchant resets status to IN_PROGRESS, clears completed steps and
-     * completed_at and points next_step back to IDENTITY. started_at is absent from the update list, so the first
-     * start time is kept.
+     * completed_at, and points next_step back to IDENTITY. started_at is absent from the update
+     * list, so the first start time is kept.
      */
     @Override
     public MerchantOnboardingState startOnboarding(String merchantPubkey, MerchantResumeMode resumeMode) {

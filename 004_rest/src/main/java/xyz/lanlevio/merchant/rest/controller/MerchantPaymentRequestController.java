@@ -124,12 +124,10 @@ public class MerchantPaymentRequestController {
                         // the token.
                         burnPort.createBurnIntent(
                                 dm.voucherId(), defaultMintUrl, amount, unit, merchantPubkey);
-                        // A failed intent releases its claim below, so it is retried on the next
-                        // /check.
-                        burnedEventIds.put(dm.eventId(), Boolean.TRUE);
                         LOGGER.info("burn_intent_from_check event_id={} voucher_id={} amount={} unit={}",
                                 dm.eventId(), dm.voucherId(), amount, unit);
                     } catch (Exception e) {
+                        // The claim is released, so a failed intent is retried on the next /check.
                         burnedEventIds.invalidate(dm.eventId());
                         // Non-blocking: log and continue
                         LOGGER.warn("burn_intent_from_check_failed event_id={} error={}",
