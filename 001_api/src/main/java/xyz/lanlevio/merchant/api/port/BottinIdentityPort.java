@@ -15,9 +15,9 @@ public interface BottinIdentityPort {
     /**
      * Absence is an empty Optional, unlike lookupPubkey, which returns a plain String.
      */
-    Optional<ProfileReachResponse> findReach(String name);
+    Optional<ProfileReachResponse> findReach(String identifier);
 
     String lookupPubkey(String name);
 
-    void register(String name, String pubkey, String nip05, List<String> relays);
+    void register(String name, String domain, String pubkey, List<String> relays);
 }

@@ -21,8 +21,8 @@ public interface MerchantOnboardingPort {
     MerchantOnboardingState markCompleted(String pubkey);
 
     /**
-     * Takes the full completed-step list and the current step in one call and returns nothing,
+     * Takes the full completed-step list and the next step in one call and returns nothing,
      * unlike the other mutators here, which return the state.
      */
-    void updateCompletedSteps(String pubkey, List<MerchantOnboardingStep> completedSteps, MerchantOnboardingStep currentStep);
+    void updateCompletedSteps(String pubkey, List<MerchantOnboardingStep> completedSteps, MerchantOnboardingStep nextStep);
 }

@@ -14,10 +14,10 @@ public interface MerchantStripePort {
     MerchantStripeAccount save(MerchantStripeAccount account);
 
     /**
-     * Takes only the two flags and the requirements status, keyed by pubkey rather than by
+     * Takes only the two flags and the requirements still due, keyed by pubkey rather than by
      * account.
      */
-    void updateStatus(String pubkey, boolean chargesEnabled, boolean payoutsEnabled, String requirementsStatus);
+    void updateStatus(String pubkey, boolean chargesEnabled, boolean payoutsEnabled, String requirementsDue);
 
     void deleteByPubkey(String pubkey);
 }

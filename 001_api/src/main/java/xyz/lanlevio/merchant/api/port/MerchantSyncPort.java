@@ -12,7 +12,7 @@ import xyz.lanlevio.merchant.domain.MerchantSyncStatus;
  */
 public interface MerchantSyncPort {
 
-    MerchantSyncOperation create(String pubkey, MerchantSyncResourceType resourceType, String resourceId);
+    MerchantSyncOperation create(String pubkey, MerchantSyncResourceType resourceType, String eventId);
 
     Optional<MerchantSyncOperation> findById(String operationId);
 
@@ -26,7 +26,7 @@ public interface MerchantSyncPort {
     /**
      * Status and both flags are passed together in one call.
      */
-    void updateStatus(String operationId, MerchantSyncStatus status, boolean relayAccepted, boolean reconciled);
+    void updateStatus(String operationId, MerchantSyncStatus status, boolean relayAccepted, boolean backendMirrored);
 
     void recordError(String operationId, String code, String message);
 

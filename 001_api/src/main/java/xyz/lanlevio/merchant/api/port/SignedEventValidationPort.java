@@ -11,11 +11,11 @@ public interface SignedEventValidationPort {
 
     /**
      * Returns nothing, so a rejected event can only surface as an exception; expectedKind and
-     * expectedAction are what the event is checked against.
+     * expectedDTag are what the event is checked against.
      */
-    void validate(String authorPubkey, String eventId, String signature, long createdAt, int kind,
-                  List<List<String>> tags, String content, String dTag, JsonNode payload,
-                  int expectedKind, String expectedAction);
+    void validate(String authenticatedPubkey, String eventId, String eventPubkey, long createdAt, int kind,
+                  List<List<String>> tags, String content, String signature, JsonNode payload,
+                  int expectedKind, String expectedDTag);
 
     class SignedEventValidationException extends RuntimeException {
 

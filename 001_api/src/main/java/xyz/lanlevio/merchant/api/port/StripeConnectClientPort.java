@@ -7,12 +7,12 @@ import xyz.lanlevio.merchant.api.dto.StripeConnectStatus;
  */
 public interface StripeConnectClientPort {
 
-    StripeConnectStatus createOrResume(String pubkey, String email, String country);
+    StripeConnectStatus createOrResume(String pubkey, String returnUrl, String refreshUrl);
 
-    StripeConnectStatus refresh(String pubkey, String accountId, String refreshUrl);
+    StripeConnectStatus refresh(String pubkey, String returnUrl, String refreshUrl);
 
     /**
-     * Keyed by pubkey alone, while refresh also needs the account id and a refresh URL.
+     * Keyed by pubkey alone, while refresh also takes the return and refresh URLs.
      */
     StripeConnectStatus getStatus(String pubkey);
 
