@@ -42,12 +42,12 @@ public class MerchantBootstrapController {
 
     public MerchantBootstrapController(
             MerchantBootstrapPort bootstrapPort,
-            @Value("${merchant.relay.primary:wss://relay.example}") String relay0,
+            @Value("${merchant.relay.primary:wss://relay.example}") String primaryRelay,
             @Value("${merchant.relay.urls:}") String extraRelayUrls) {
         this.bootstrapPort = bootstrapPort;
         // Relay defaults are resolved once at construction and returned unchanged on every
         // request.
-        this.defaultRelays = buildDefaultRelays(relay0, extraRelayUrls);
+        this.defaultRelays = buildDefaultRelays(primaryRelay, extraRelayUrls);
     }
 
     /**
@@ -169,9 +169,9 @@ public class MerchantBootstrapController {
     // Primary relay first, then the comma-separated extras, trimmed, with blanks and repeats
     // dropped, including a repeat of the primary: primary p and extras "a, ,a,p,b" give [p, a, b].
     // The result is unmodifiable.
-    private List<String> buildDefaultRelays(String relay0, String extraRelayUrls) {
+    private List<String> buildDefaultRelays(String primaryRelay, String extraRelayUrls) {
         List<String> relays = new ArrayList<>();
-        relays.add(relay0);
+        relays.add(primaryRelay);
         if (extraRelayUrls != null && !extraRelayUrls.isBlank()) {
             for (String url : extraRelayUrls.split(",")) {
                 String trimmed = url.trim();
