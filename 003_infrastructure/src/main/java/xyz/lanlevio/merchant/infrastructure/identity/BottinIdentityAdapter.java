@@ -133,7 +133,7 @@ public class BottinIdentityAdapter implements BottinIdentityPort {
      * every other status or error. No Host override is sent here.
      */
     @Override
-    public java.util.Optional<ProfileReachResponse> findReach(String identifier) {
+    public Optional<ProfileReachResponse> findReach(String identifier) {
         // Encoding keeps the identifier in one path segment, since "/" becomes "%2F".
         String url = baseUrl + "/api/v1/profiles/"
                 + URLEncoder.encode(identifier, StandardCharsets.UTF_8) + "/reach";
@@ -159,11 +159,11 @@ public class BottinIdentityAdapter implements BottinIdentityPort {
                 );
                 log.debug("bottin_reach_ok identifier={} reach_count={} complete={}",
                         truncate(identifier), reach.reachCount(), reach.complete());
-                return java.util.Optional.of(reach);
+                return Optional.of(reach);
             }
             if (status == 404) {
                 log.debug("bottin_reach_not_found identifier={}", truncate(identifier));
-                return java.util.Optional.empty();
+                return Optional.empty();
             }
             log.warn("bottin_reach_unexpected_status={} identifier={}", status, truncate(identifier));
             throw new BottinUnavailableException("Bottin reach lookup failed (HTTP " + status + ")");

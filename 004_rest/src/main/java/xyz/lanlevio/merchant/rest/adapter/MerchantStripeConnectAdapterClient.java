@@ -63,8 +63,7 @@ public class MerchantStripeConnectAdapterClient implements StripeConnectClientPo
             RequestEntity<?> request = body == null
                     ? new RequestEntity<>(headers(), method, uri)
                     : new RequestEntity<>(body, headers(), method, uri);
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            ResponseEntity<T> response = (ResponseEntity) restTemplate.exchange(request, responseType);
+            ResponseEntity<T> response = restTemplate.exchange(request, responseType);
             return response.getBody();
         } catch (HttpStatusCodeException e) {
             throw translate(e);

@@ -83,7 +83,7 @@ public class MerchantTokenDmClient implements TokenDmTransferPort {
      * close.
      */
     @Override
-    public AutoCloseable subscribeToTokenDms(java.util.function.Consumer<ReceivedTokenDm> handler) {
+    public AutoCloseable subscribeToTokenDms(Consumer<ReceivedTokenDm> handler) {
         throw unsupported("subscribeToTokenDms");
     }
 

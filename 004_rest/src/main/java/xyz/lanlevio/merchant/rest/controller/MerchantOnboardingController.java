@@ -233,7 +233,7 @@ public class MerchantOnboardingController {
 
     // Registers the NIP-05 name from the profile. A profile without a nip05 is skipped, not
     // treated as an error.
-    private void registerWithBottin(com.fasterxml.jackson.databind.JsonNode profile, String pubkey) {
+    private void registerWithBottin(JsonNode profile, String pubkey) {
         if (!hasText(profile, "nip05")) {
             log.info("merchant_bottin_register skipped: no nip05 in profile pubkey={}", truncate(pubkey));
             return;
@@ -309,7 +309,7 @@ public class MerchantOnboardingController {
     }
 
     private void validateSignedEvent(
-            com.fasterxml.jackson.databind.JsonNode payload,
+            JsonNode payload,
             OnboardingStepRequest.SignedEventEnvelope signedEvent,
             String pubkey,
             int expectedKind,
@@ -338,7 +338,7 @@ public class MerchantOnboardingController {
 
     // True only when the field exists and is not JSON null (asText(null) returns null for it) and
     // not blank.
-    private boolean hasText(com.fasterxml.jackson.databind.JsonNode payload, String fieldName) {
+    private boolean hasText(JsonNode payload, String fieldName) {
         return payload != null
                 && payload.has(fieldName)
                 && payload.path(fieldName).asText(null) != null
