@@ -67,7 +67,7 @@ public class MerchantConfiguration {
     private static final Logger log = LoggerFactory.getLogger(MerchantConfiguration.class);
 
     // Runs the merchant Flyway migrations once all singletons have been instantiated.
-    @Bean(initMethod = "")
+    @Bean
     SmartInitializingSingleton merchantMigrations(DataSource dataSource) {
         // Spring calls this after every non-lazy singleton exists but before the context finishes
         // refreshing. Repository beans must therefore not touch merchant tables in their
@@ -231,7 +231,7 @@ public class MerchantConfiguration {
     }
 
     // Stub NostrQueryPort returning empty results; not registered as a bean
-    NostrQueryPort _stubNostrQueryPort() {
+    NostrQueryPort emptyNostrQueryPort() {
         return new NostrQueryPort() {
             @Override public NostrQueryResponse query(NostrQueryRequest request) { return NostrQueryResponse.empty(); }
             @Override public Optional<NostrEventDto> findById(String eventId) { return Optional.empty(); }
