@@ -2,5 +2,5 @@
 # Builds the program and starts it on port 8080 against a local PostgreSQL.
 source "$(dirname "$0")/env.sh"
 cd "$(dirname "$0")/.."
-mvn -B -ntp -q -DskipTests -pl 004_rest -am package
-exec java -jar 004_rest/target/merchant-rest-0.1.0-SNAPSHOT.jar "$@"
+mvn -B -ntp -q -DskipTests -pl rest -am package
+exec java -jar rest/target/merchant-rest-0.1.0-SNAPSHOT.jar "$@"
